@@ -1,0 +1,29 @@
+package com.daldarel.music2018;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+public final class NetworkUtils {
+
+    private NetworkUtils() {
+    }
+
+    /**
+     * @return true if a network interface other than loopback is up
+     */
+    public static boolean isNetworkAvailable() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces != null && interfaces.hasMoreElements()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+                if (networkInterface.isUp() && !networkInterface.isLoopback())
+                    return true;
+            }
+        }
+        catch (SocketException e) {
+            // no interface can be read
+        }
+        return false;
+    }
+}
