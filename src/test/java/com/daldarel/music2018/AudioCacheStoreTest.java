@@ -17,7 +17,7 @@ import java.util.List;
 public class AudioCacheStoreTest extends HostTest {
 
     @Test
-    public void boundClientSetsAndReadsItemsAndHearsEachStatus() {
+    public void boundClientSetsAndReadsItemsAndHearsEachStatus() throws Exception {
         AudioCacheService started = start("START");
         AudioCacheService service = ((AudioCacheBinder) started.onBind(new Intent())).getService();
         final List<String> heard = new ArrayList<>();

@@ -34,8 +34,9 @@ public abstract class HostTest {
      * Delivers the action, with extras given as name and value pairs, to the running
      * AudioCacheService, which is created first if none runs.
      */
-    AudioCacheService start(String action, Object... extras) {
-        Intent intent = new Intent("com.daldarel.music2018.AudioCache.action." + action);
+    AudioCacheService start(String action, Object... extras) throws Exception {
+        Intent intent = new Intent("com.daldarel.music2018.AudioCache.action." + action)
+                .setClass(app, AudioCacheService.class);
         for (int i = 0; i < extras.length; i += 2) {
             String name = "com.daldarel.music2018.extra." + extras[i];
             if (extras[i + 1] instanceof Boolean)
@@ -43,10 +44,20 @@ public abstract class HostTest {
             else
                 intent.putExtra(name, (String) extras[i + 1]);
         }
-        String name = AudioCacheService.class.getName();
-        if (!running.containsKey(name))
-            running.put(name, Robolectric.buildService(AudioCacheService.class, intent).create());
-        return (AudioCacheService) running.get(name).withIntent(intent).startCommand(0, 1).get();
+        return (AudioCacheService) deliver(intent);
+    }
+
+    /**
+     * As Android does, one instance of each service gets every intent that starts it.
+     */
+    private Service deliver(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = running.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            running.put(name, controller);
+        }
+        return controller.withIntent(intent).startCommand(0, 1).get();
     }
 
     void destroy(Class<? extends Service> cls) {
@@ -55,15 +66,8 @@ public abstract class HostTest {
 
     void runStarted() throws Exception {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = running.get(name);
-            if (controller == null) {
-                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                running.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, 1);
-        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            deliver(intent);
     }
 
     void waitFor(BooleanSupplier done) throws Exception {
