@@ -449,8 +449,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public final boolean deleteItem(String fromUri) {
         if (cache == null || fromUri == null || fromUri.length() <= 0)
             return false; 
-        if (!NetworkUtils.isNetworkAvailable())
-            return false;
         // Unknown items give false. An item without a path gives true, since nothing is left to
         // delete.
         if (!cache.isInCache(fromUri))
