@@ -38,9 +38,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     AudioCacheStore cache = new AudioCacheMap();
     
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     
     /**
      * One save and one load are tracked at a time. The receivers drop any result whose file name
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addAction("com.daldarel.music2018.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.daldarel.music2018.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
                 registerAppReceiver(downloaderReceiver, intentFilter);
         }
@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addAction("com.daldarel.music2018.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.daldarel.music2018.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, intentFilter);
                 saving = false;
@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addAction("com.daldarel.music2018.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.daldarel.music2018.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, intentFilter);
                 loading = false;
@@ -570,4 +570,165 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         intent.putExtra("com.daldarel.music2018.extra.FILENAME", file);
         sendBroadcast(intent);
     }
+
+    static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        final AudioCacheService service;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.daldarel.music2018.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                // Only the result for the file currently being saved counts.
+                String file = intent.getStringExtra("com.daldarel.music2018.extra.FILENAME");
+                if (file == null || !file.equals(service.savingFile))
+                    return;
+                service.broadcastSaved(file);
+                service.saving = false;
+                service.savingFile = "";
+                // Saved, cancelled or failed, a pending file is loaded after every save result, so
+                // playOrLoad is never left waiting on the save.
+                if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                    service.loadCache(service.pendingFile);
+                    service.pendingFile = "";
+                }
+            }
+            else if ("com.daldarel.music2018.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String file = intent.getStringExtra("com.daldarel.music2018.extra.FILENAME");
+                if (file == null || !file.equals(service.savingFile))
+                    return;
+                service.broadcastCancelled(file);
+                service.saving = false;
+                service.savingFile = "";
+                if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                    service.loadCache(service.pendingFile);
+                    service.pendingFile = "";
+                }
+            }
+            else if ("com.daldarel.music2018.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String file = intent.getStringExtra("com.daldarel.music2018.extra.FILENAME");
+                if (file == null || !file.equals(service.savingFile))
+                    return;
+                service.broadcastError();
+                service.saving = false;
+                service.savingFile = "";
+                if (service.pendingFile != null && service.pendingFile.length() > 0) {
+                    service.loadCache(service.pendingFile);
+                    service.pendingFile = "";
+                }
+            }
+        }//onReceive
+    }//AudioCacheSaverReceiver
+
+    static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        final AudioCacheService service;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.daldarel.music2018.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String file = intent.getStringExtra("com.daldarel.music2018.extra.FILENAME");
+                // Drops any result for a file other than the one loading, such as a late broadcast
+                // from an earlier load.
+                if (file == null || !file.equals(service.loadingFile))
+                    return;
+                service.cacheFile = file;
+                // The loaded map replaces the current cache outright. Changes made to the old map
+                // while loading are not carried over.
+                service.cache = (AudioCacheMap) intent.getParcelableExtra(
+                        "com.daldarel.music2018.extra.AUDIO_CACHE");
+                if (file.equals(service.pendingFile)) {
+                    service.pendingFile = "";
+                }
+                service.cache.setCallback(new CacheChangeListener(this));
+                service.broadcastLoaded(file);
+                service.loading = false;
+                service.loadingFile = "";
+            }
+            else if ("com.daldarel.music2018.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String file = intent.getStringExtra("com.daldarel.music2018.extra.FILENAME");
+                if (file == null || !file.equals(service.loadingFile))
+                    return;
+                service.broadcastCancelled(file);
+                service.loading = false;
+                service.loadingFile = "";
+            }
+            else if ("com.daldarel.music2018.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String file = intent.getStringExtra("com.daldarel.music2018.extra.FILENAME");
+                if (file == null || !file.equals(service.loadingFile))
+                    return;
+                service.broadcastError();
+                service.loading = false;
+                service.loadingFile = "";
+            }
+        }//onReceive
+    }// AudioCacheLoaderReceiver
+
+    static class FileDownloaderReceiver extends BroadcastReceiver {
+
+        FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        final AudioCacheService service;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.daldarel.music2018.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra(
+                        "com.daldarel.music2018.extra.FROM_URI");
+                // Ignores uris not in the current cache, for example after a load replaced the map.
+                // service.cache is never null here, because onDestroy unregisters this receiver before
+                // it clears the cache.
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+                    String toPath = intent.getStringExtra("com.daldarel.music2018.extra.TO_PATH");
+                    service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(fromUri, toPath);
+                }
+            }
+            if ("com.daldarel.music2018.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra(
+                        "com.daldarel.music2018.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+                    String toPath = intent.getStringExtra("com.daldarel.music2018.extra.TO_PATH");
+                    // Both the downloaded flag and the status are set. AUTOPLAY is passed on from the
+                    // download request.
+                    service.cache.setDownloaded(fromUri, true);
+                    service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+                    boolean autoPlay = intent.getBooleanExtra("com.daldarel.music2018.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(fromUri, toPath, autoPlay);
+                }
+            }
+            else if ("com.daldarel.music2018.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra(
+                        "com.daldarel.music2018.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+                    service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+                }
+            }
+            else if ("com.daldarel.music2018.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.daldarel.music2018.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+                    service.cache.setStatus(fromUri, CacheStatus.ERROR);
+                    String errorMessage = intent.getStringExtra("com.daldarel.music2018.extra.ERROR_MESSAGE");
+                    // A message from the downloader is sent as the FILE extra of broadcastFileError.
+                    // Without one, a plain error goes out.
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        service.broadcastFileError(errorMessage);
+                    else
+                        service.broadcastError();
+                }
+            }
+        }//onReceive
+    }//FileDownloaderReceiver
 }

@@ -5,7 +5,7 @@ package com.daldarel.music2018;
  */
 public class CacheChangeListener extends CacheStoreListener {
 
-    public CacheChangeListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public CacheChangeListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }
