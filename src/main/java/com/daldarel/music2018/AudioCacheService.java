@@ -649,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 if (file.equals(service.pendingFile)) {
                     service.pendingFile = "";
                 }
-                service.cache.setCallback(new CacheChangeListener(this));
+                service.cache.setCallback(new CacheStoreListener(service));
                 service.broadcastLoaded(file);
                 service.loading = false;
                 service.loadingFile = "";
