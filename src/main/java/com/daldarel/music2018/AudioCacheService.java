@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
         // RECEIVER_NOT_EXPORTED exists only from API 33 and keeps broadcasts from other apps out
         // of these receivers; older versions register without a flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
