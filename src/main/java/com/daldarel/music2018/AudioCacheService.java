@@ -389,12 +389,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (!NetworkUtils.isNetworkAvailable())
             return false;
         cache.setStatus(fromUri, CacheStatus.QUEUED);
-        File file = new File(cache.getCachePath());
+        File cacheDir = new File(cache.getCachePath());
         // The result is ignored; mkdirs returns false when the directory already exists.
-        file.mkdirs();
+        cacheDir.mkdirs();
         // Only create a path and add it, don't create a file.
-        String aPath = cache.createFilePath(fromUri);
-        cache.setFilePath(fromUri, aPath);
+        String filePath = cache.createFilePath(fromUri);
+        cache.setFilePath(fromUri, filePath);
         
         Intent downloadIntent = new Intent(this, FileDownloader.class);
         downloadIntent.putExtra("com.daldarel.music2018.extra.FROM_URI", fromUri);
@@ -457,8 +457,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (toPath == null || toPath.length() <= 0)
             // nothing to be deleted
             return true;
-        File cacheFile = new File(toPath);
-        if (cacheFile.exists()) {
+        File audioFile = new File(toPath);
+        if (audioFile.exists()) {
             // The file is removed by FileDeleteTask. DeleteCallback gets the uri and path of the
             // item.
             DeleteCallback deleteCallback = 
